@@ -147,8 +147,9 @@ public class BroadcastScaleDecoder implements Decoder {
                     return null;
                 } else {
                     measureEndCount = count;
-                    // Each new count posts another reset without removing the earlier one. A reset
-                    // from an older measurement can therefore clear a newer count early.
+                    // The reset armed by an older count is replaced, so it can't clear this one
+                    // early.
+                    mHandler.removeCallbacks(resetMeasureEndCount);
                     mHandler.postDelayed(resetMeasureEndCount, 5000);
                 }
             } else {
@@ -252,6 +253,7 @@ public class BroadcastScaleDecoder implements Decoder {
                     return null;
                 } else {
                     measureEndCount = count;
+                    mHandler.removeCallbacks(resetMeasureEndCount);
                     mHandler.postDelayed(resetMeasureEndCount, 5000);
                 }
             } else {

@@ -253,8 +253,8 @@ public final class BroadcastScaleManager extends DeviceManager<BroadcastExecutor
 
     @Override
     public void disconnect(String mac) {
-        // Empty MACs and MACs without an executor are ignored. The entry stays in mDeviceMap after
-        // disconnect.
+        // Empty MACs and MACs without an executor are ignored. The executor's release removes its
+        // entry from mDeviceMap.
         if (!TextUtils.isEmpty(mac)) {
             BroadcastExecutorImpl broadcastExecutor = mDeviceMap.get(mac);
             if (null != broadcastExecutor) {
