@@ -33,12 +33,6 @@ public final class BleOperator {
                 manager.onDeviceAppear(callbackType, result);
             }
         }
-
-        @Override
-        public void onScanFailed(int errorCode) {
-            QNLogger.logE(TAG, "scan failed: " + errorCode);
-            isScanning = false;
-        }
     };
 
     private BleOperator() {
