@@ -79,7 +79,6 @@ public abstract class DeviceManager<E extends BaseProfileExecutor, D extends Bas
      * Removes the entry only while it is that executor, since a later connect may have replaced it.
      */
     public void removeDevice(String mac, E executor) {
-        if (null != mac)
-            mDeviceMap.remove(mac, executor);
+        mDeviceMap.remove(mac, executor);
     }
 }

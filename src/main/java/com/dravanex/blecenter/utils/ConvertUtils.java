@@ -15,10 +15,8 @@ public final class ConvertUtils {
      */
     public static String bytes2HexString(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        if (null != bytes) {
-            for (byte b : bytes) {
-                hex.append(byte2HexString(b));
-            }
+        for (byte b : bytes) {
+            hex.append(byte2HexString(b));
         }
         return hex.toString();
     }
