@@ -24,8 +24,6 @@ import java.util.List;
  */
 public class JobsTest extends ScaleTestBase {
 
-    private static final int[] UNBOUND = {0xFF, 0xFF, 0xFF};
-
     @Test
     public void discoversScales() {
         play("QN-S3", qnS3(0x80, 6249, 500, 1));

@@ -27,8 +27,6 @@ import java.util.List;
  */
 public class RulesTest extends ScaleTestBase {
 
-    private static final int[] UNBOUND = {0xFF, 0xFF, 0xFF};
-
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }

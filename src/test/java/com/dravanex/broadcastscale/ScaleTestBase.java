@@ -50,6 +50,8 @@ public abstract class ScaleTestBase implements BroadcastScaleScanListener, Broad
         BroadcastScaleDataListener, BroadcastScaleEventListener, BroadcastKitchenScaleDataListener {
 
     static final String MAC = "11:22:33:44:55:66";
+    /** The bound-MAC bytes of a paired scale that no phone has claimed. */
+    static final int[] UNBOUND = {0xFF, 0xFF, 0xFF};
     static final int ID_LO = DeviceTypeCheckUtil.COMPANY_ID & 0xFF, ID_HI = DeviceTypeCheckUtil.COMPANY_ID >> 8;
 
     protected Application app;

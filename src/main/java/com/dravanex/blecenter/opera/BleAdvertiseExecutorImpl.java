@@ -2,7 +2,6 @@ package com.dravanex.blecenter.opera;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -55,8 +54,7 @@ public final class BleAdvertiseExecutorImpl {
      */
     @SuppressLint("MissingPermission")
     public synchronized void postAdvertiseData(AdvertiseData advertiseData) {
-        BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = null == bluetoothManager ? null : bluetoothManager.getAdapter();
+        BluetoothAdapter adapter = BleOperator.getAdapter(mContext);
         BluetoothLeAdvertiser advertiser = null == adapter ? null : adapter.getBluetoothLeAdvertiser();
         if (null == advertiser) {
             QNLogger.logE(TAG, "no advertise: Bluetooth LE advertiser unavailable");

@@ -85,8 +85,15 @@ public final class BleOperator {
     }
 
     private static BluetoothLeScanner getScanner(Context context) {
-        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = null == bluetoothManager ? null : bluetoothManager.getAdapter();
+        BluetoothAdapter adapter = getAdapter(context);
         return null == adapter ? null : adapter.getBluetoothLeScanner();
+    }
+
+    /**
+     * The phone's Bluetooth adapter, also for the advertiser; null where there is none.
+     */
+    static BluetoothAdapter getAdapter(Context context) {
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        return null == bluetoothManager ? null : bluetoothManager.getAdapter();
     }
 }
