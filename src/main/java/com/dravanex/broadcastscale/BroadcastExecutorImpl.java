@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.dravanex.blecenter.base.BaseDevice;
 import com.dravanex.blecenter.constant.WeightUnitEnum;
+import com.dravanex.blecenter.exception.LibBleResponse;
 import com.dravanex.blecenter.exception.LibResponse;
 import com.dravanex.blecenter.model.Operation;
 import com.dravanex.blecenter.opera.BaseProfileExecutor;
@@ -103,6 +104,8 @@ public class BroadcastExecutorImpl extends BaseProfileExecutor implements Broadc
 
     @Override
     public LibResponse setScaleUnit(@NonNull WeightUnitEnum targetWeightUnit) {
+        if (null == mFlowController)
+            return LibBleResponse.DEVICE_NOT_CONNECTED;
         return mFlowController.setScaleUnit(targetWeightUnit);
     }
 

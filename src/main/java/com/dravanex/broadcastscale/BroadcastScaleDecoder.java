@@ -166,9 +166,11 @@ public class BroadcastScaleDecoder implements Decoder {
 
                 // Records are treated as duplicates when their measure time matches, in seconds.
                 // Two different records stamped in the same second keep only the first.
-                for (int i = 0; i < mStorageDataList.size(); i++) {
-                    if (mStorageDataList.get(i).getMeasureTime() == broadcastScaleData.getMeasureTime()) {
-                        hasContainStoreData = true;
+                synchronized (mStorageDataList) {
+                    for (int i = 0; i < mStorageDataList.size(); i++) {
+                        if (mStorageDataList.get(i).getMeasureTime() == broadcastScaleData.getMeasureTime()) {
+                            hasContainStoreData = true;
+                        }
                     }
                 }
 
@@ -411,6 +413,10 @@ public class BroadcastScaleDecoder implements Decoder {
         if (device.isSingleKitchenScale()) {//单频厨房秤
             unit = (data[10] >> 1) & 0x07;
         } else if (device.isDoubleKitchenScale()) {//双频厨房秤
+            // A record without status byte 24 is dropped by decodeKSMeasureData; no unit is read.
+            if (data.length < 27) {
+                return null;
+            }
             unit = (data[24] >> 1) & 0x07;
         }
         WeightUnitEnum unitEnum;

@@ -17,6 +17,7 @@ import com.dravanex.broadcastscale.model.BroadcastScaleDevice;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -98,6 +99,9 @@ public class JobsTest extends ScaleTestBase {
         assertFalse(data.isNegative() || data.isOverload());
         int[] phone = phoneMacBytes();
         assertEquals(String.format("665544332211020709%02X%02X%02X%02X000000", 1, phone[2], phone[1], phone[0]), reply());
+        // A record cut before its status byte is dropped.
+        play("KitchenScale", Arrays.copyOf(kitchenTwoWay(UNBOUND, 0x80, 1), 20));
+        assertEquals(1, kitchen.size());
     }
 
     @Test

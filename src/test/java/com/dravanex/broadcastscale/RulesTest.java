@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.dravanex.blecenter.constant.WeightUnitEnum;
 import com.dravanex.blecenter.exception.LibBleResponse;
 import com.dravanex.blecenter.exception.LibCommonResponse;
+import com.dravanex.blecenter.model.Operation;
 import com.dravanex.blecenter.opera.BleOperator;
 import com.dravanex.broadcastscale.model.BroadcastKitchenScaleData;
 import com.dravanex.broadcastscale.model.BroadcastScaleDevice;
@@ -171,6 +172,9 @@ public class RulesTest extends ScaleTestBase {
         assertEquals(LibBleResponse.ILLEGAL_DEVICE, manager.setScaleUnit(WeightUnitEnum.UNIT_LB, oneWay));
         manager.disconnect(MAC);
         assertEquals(LibBleResponse.DEVICE_NOT_CONNECTED, manager.setScaleUnit(WeightUnitEnum.UNIT_LB, oneWay));
+        BroadcastExecutorImpl released = new BroadcastExecutorImpl(app, oneWay, new Operation());
+        released.release();
+        assertEquals(LibBleResponse.DEVICE_NOT_CONNECTED, released.setScaleUnit(WeightUnitEnum.UNIT_LB));
 
         // st asked, lb shown: done.
         BroadcastScaleDevice qs1 = connect("QS1", qs1(0xBB, 0, UNBOUND, 0, 0, 0, 0));
