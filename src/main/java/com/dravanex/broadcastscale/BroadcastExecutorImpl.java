@@ -15,6 +15,7 @@ import com.dravanex.blecenter.opera.BleOperator;
 import com.dravanex.blecenter.utils.BleUtils;
 import com.dravanex.blecenter.utils.QNLogger;
 import com.dravanex.broadcastscale.abstraction.flow.BroadcastOutsideControl;
+import com.dravanex.broadcastscale.constant.BroadcastScaleConstant;
 import com.dravanex.broadcastscale.model.BroadcastScaleDevice;
 
 /**
@@ -35,11 +36,11 @@ public class BroadcastExecutorImpl extends BaseProfileExecutor implements Broadc
      */
     protected void initFlowController(Operation operation) {
         if (null == mTargetBaseDevice) {
-            QNLogger.logE("BroadcastScale", "设备连接对象为空!");
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "设备连接对象为空!");
             return;
         }
         if (!(mTargetBaseDevice instanceof BroadcastScaleDevice)) {
-            QNLogger.logE("BroadcastScale", "设备连接对象类型错误!");
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "设备连接对象类型错误!");
             return;
         }
         mFlowController = new BroadcastFlowController(mContext, this,
@@ -47,7 +48,7 @@ public class BroadcastExecutorImpl extends BaseProfileExecutor implements Broadc
     }
 
     public String getModuleTag() {
-        return "BroadcastScale";
+        return BroadcastScaleConstant.BROADCAST_TAG;
     }
 
     /**

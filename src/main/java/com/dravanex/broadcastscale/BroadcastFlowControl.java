@@ -10,6 +10,7 @@ import com.dravanex.blecenter.constant.WeightUnitEnum;
 import com.dravanex.blecenter.model.Operation;
 import com.dravanex.blecenter.utils.QNLogger;
 import com.dravanex.broadcastscale.abstraction.flow.BroadcastOutsideControl;
+import com.dravanex.broadcastscale.constant.BroadcastScaleConstant;
 import com.dravanex.broadcastscale.model.BroadcastScaleDevice;
 
 /**
@@ -45,7 +46,7 @@ public abstract class BroadcastFlowControl extends FlowControl<BroadcastExecutor
             else
                 broadcastOperation.setWeightUnit(WeightUnitEnum.UNIT_KG);
         }
-        QNLogger.logD("BroadcastScale", "传入的操作符: " + broadcastOperation);
+        QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "传入的操作符: " + broadcastOperation);
         mOperation = broadcastOperation;
     }
 

@@ -14,6 +14,7 @@ import com.dravanex.blecenter.opera.BleAdvertiseExecutorImpl;
 import com.dravanex.blecenter.utils.ConvertUtils;
 import com.dravanex.blecenter.utils.MacUtils;
 import com.dravanex.blecenter.utils.QNLogger;
+import com.dravanex.broadcastscale.constant.BroadcastScaleConstant;
 import com.dravanex.broadcastscale.constant.BroadcastScaleDataType;
 import com.dravanex.broadcastscale.model.BroadcastKitchenScaleData;
 import com.dravanex.broadcastscale.model.BroadcastScaleData;
@@ -38,17 +39,17 @@ public class BroadcastFlowController extends BroadcastFlowControl {
     public void decode(ScanResult scanResult) {
         byte[] data = scanResult.getScanRecord().getBytes();
         if (null == data) {
-            QNLogger.logE("BroadcastScale", "Decoder 收到的 data 为 null");
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "Decoder 收到的 data 为 null");
             return;
         }
-        QNLogger.logI("BroadcastScale", "收到: " + ConvertUtils.bytes2HexString(data));
+        QNLogger.logI(BroadcastScaleConstant.BROADCAST_TAG, "收到: " + ConvertUtils.bytes2HexString(data));
 
         // For paired scales, bytes 19 to 21 hold the last three bytes of the bound phone MAC in
         // reverse order; e.g. a phone ending 11:22:33 appears as 33 22 11 and formats to "112233".
         if (mDevice.isQs1DoubleScale()) {
             // Index 21 is read below, so the record must be at least 22 bytes long.
             if (data.length <= 21) {
-                QNLogger.logE("BroadcastScale", "一对一秤广播数据长度不对");
+                QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "一对一秤广播数据长度不对");
                 return;
             }
             String scaleMac = String.format("%02X%02X%02X", data[21], data[20], data[19]);//秤记录的手机mac地址后三个字节
@@ -56,11 +57,11 @@ public class BroadcastFlowController extends BroadcastFlowControl {
             // directly.
             String[] macArray = MacUtils.getMacFromHardware().split(":");
             String phoneMac = macArray[5] + macArray[4] + macArray[3];
-            QNLogger.logD("BroadcastScale", "scaleMac=" + scaleMac + ",matchMac=" + phoneMac + ",phoneMac=" + Arrays.toString(macArray));
+            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "scaleMac=" + scaleMac + ",matchMac=" + phoneMac + ",phoneMac=" + Arrays.toString(macArray));
             // "FFFFFF" is accepted as well as this phone's own MAC. Any other value disconnects
             // this session and posts start/stop advertise data.
             if (!scaleMac.equalsIgnoreCase(phoneMac) && !scaleMac.equalsIgnoreCase("FFFFFF")) {
-                QNLogger.logE("BroadcastScale", "一对一秤已被其他设备连接!");
+                QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "一对一秤已被其他设备连接!");
                 mProfileExecutor.disconnect();
                 BleAdvertiseExecutorImpl bleAdvertiseExecutor = BleAdvertiseExecutorImpl.getInstance(mContext);
                 if (null != bleAdvertiseExecutor)
@@ -71,15 +72,15 @@ public class BroadcastFlowController extends BroadcastFlowControl {
             // The kitchen variant keeps the bound MAC in bytes 16 to 18, so at least 19 bytes are
             // needed.
             if (data.length <= 18) {
-                QNLogger.logE("BroadcastScale", "一对一厨房秤广播数据长度不对");
+                QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "一对一厨房秤广播数据长度不对");
                 return;
             }
             String scaleMac = String.format("%02X%02X%02X", data[18], data[17], data[16]);//秤记录的手机mac地址后三个字节
             String[] macArray = MacUtils.getMacFromHardware().split(":");
             String phoneMac = macArray[5] + macArray[4] + macArray[3];
-            QNLogger.logD("BroadcastScale", "scaleMac=" + scaleMac + ",matchMac=" + phoneMac + ",phoneMac=" + Arrays.toString(macArray));
+            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "scaleMac=" + scaleMac + ",matchMac=" + phoneMac + ",phoneMac=" + Arrays.toString(macArray));
             if (!scaleMac.equalsIgnoreCase(phoneMac) && !scaleMac.equalsIgnoreCase("FFFFFF")) {
-                QNLogger.logE("BroadcastScale", "一对一厨房秤已被其他设备连接!");
+                QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "一对一厨房秤已被其他设备连接!");
                 mProfileExecutor.disconnect();
                 BleAdvertiseExecutorImpl bleAdvertiseExecutor = BleAdvertiseExecutorImpl.getInstance(mContext);
                 if (null != bleAdvertiseExecutor)

@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import com.dravanex.blecenter.base.LibraryDeviceType;
 import com.dravanex.blecenter.utils.DeviceTypeCheckUtil;
 import com.dravanex.blecenter.utils.QNLogger;
+import com.dravanex.broadcastscale.constant.BroadcastScaleConstant;
 import com.dravanex.broadcastscale.model.BroadcastScaleDevice;
 
 /**
@@ -27,14 +28,14 @@ public final class BroadcastScaleCheckUtil {
             if (bluetoothName.equalsIgnoreCase("QN-S3")) {
                 SparseArray<byte[]> datas = scanResult.getScanRecord().getManufacturerSpecificData();
                 if (datas != null && datas.size() > 0) {
-                    boolean isCompany = DeviceTypeCheckUtil.isCompany(scanResult, "BroadcastScale");
+                    boolean isCompany = DeviceTypeCheckUtil.isCompany(scanResult, BroadcastScaleConstant.BROADCAST_TAG);
                     if (isCompany) {
                         byte[] values = scanResult.getScanRecord().getBytes();
                         // Index 20 is the highest read here, yet the record must be longer than 30
                         // bytes.
                         if (values != null && values.length > 30) {
                             String prefix = String.format("%02X%02X%02X%02X%02X", values[0], values[1], values[2], values[3], values[4]);
-                            QNLogger.logD("BroadcastScale", "普通广播秤前缀=" + prefix);
+                            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "普通广播秤前缀=" + prefix);
                             if (prefix.equals("0201060609")) {
                                 int status = values[20];
                                 // Bit 7 of byte 20 separates two-way scales from one-way ones;
@@ -44,14 +45,14 @@ public final class BroadcastScaleCheckUtil {
                                 scaleType = isDoubleBroadcast ? LibraryDeviceType.BROADCAST_DOUBLE : LibraryDeviceType.BROADCAST_SINGLE;
                             }
                         } else {
-                            QNLogger.logE("BroadcastScale", "普通广播秤广播数据为空或者长度不对");
+                            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "普通广播秤广播数据为空或者长度不对");
                         }
                     }
                 }
             } else if (bluetoothName.equalsIgnoreCase("QS1")) {
                 SparseArray<byte[]> datas = scanResult.getScanRecord().getManufacturerSpecificData();
                 if (datas != null && datas.size() > 0) {
-                    boolean isCompany = DeviceTypeCheckUtil.isCompany(scanResult, "BroadcastScale");
+                    boolean isCompany = DeviceTypeCheckUtil.isCompany(scanResult, BroadcastScaleConstant.BROADCAST_TAG);
                     if (isCompany) {
                         byte[] values = scanResult.getScanRecord().getBytes();
                         if (values != null && values.length > 26) {
@@ -65,7 +66,7 @@ public final class BroadcastScaleCheckUtil {
                                     scaleType = LibraryDeviceType.BROADCAST_DOUBLE_QS1;
                             }
                         } else {
-                            QNLogger.logE("BroadcastScale", "一对一秤广播数据为空或者长度不对");
+                            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "一对一秤广播数据为空或者长度不对");
                         }
                     }
 
@@ -74,11 +75,11 @@ public final class BroadcastScaleCheckUtil {
                 byte[] datas = scanResult.getScanRecord().getBytes();
                 if (null != datas && datas.length > 16) {
                     String prefix = String.format("%02X%02X", datas[2], datas[3]);
-                    QNLogger.logD("BroadcastScale", "okok广播秤前缀=" + prefix);
+                    QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "okok广播秤前缀=" + prefix);
                     if ("AA75".equalsIgnoreCase(prefix))
                         scaleType = LibraryDeviceType.BROADCAST_OKOK;
                 } else
-                    QNLogger.logE("BroadcastScale", "okok广播秤广播数据为空或者长度不对");
+                    QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "okok广播秤广播数据为空或者长度不对");
             } else if (bluetoothName.equalsIgnoreCase("KitchenScale")) {
                 byte[] datas = scanResult.getScanRecord().getBytes();
                 if (null != datas && datas.length > 16) {
@@ -86,13 +87,13 @@ public final class BroadcastScaleCheckUtil {
                     // Bytes 2 and 3 mark the one-way kitchen scale and bytes 7 and 8 mark the
                     // two-way one; the one-way marker is checked first.
                     String prefixDouble = String.format("%02X%02X", datas[7], datas[8]);
-                    QNLogger.logD("BroadcastScale", "厨房广播秤前缀=" + prefix + ",双向前缀：" + prefixDouble);
+                    QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "厨房广播秤前缀=" + prefix + ",双向前缀：" + prefixDouble);
                     if ("7A5F".equalsIgnoreCase(prefix))
                         scaleType = LibraryDeviceType.BROADCAST_SINGLE_KITCHEN;
                     else if ("7A60".equalsIgnoreCase(prefixDouble))
                         scaleType = LibraryDeviceType.BROADCAST_DOUBLE_KITCHEN;
                 } else
-                    QNLogger.logE("BroadcastScale", "厨房广播秤广播数据为空或者长度不对");
+                    QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "厨房广播秤广播数据为空或者长度不对");
             }
         }
         return scaleType;

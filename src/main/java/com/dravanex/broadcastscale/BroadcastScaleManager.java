@@ -21,6 +21,7 @@ import com.dravanex.broadcastscale.abstraction.listener.BroadcastScaleEventListe
 import com.dravanex.broadcastscale.abstraction.listener.BroadcastScaleScanListener;
 import com.dravanex.broadcastscale.abstraction.listener.BroadcastScaleStatusListener;
 import com.dravanex.broadcastscale.abstraction.manage.BroadcastOutsideManage;
+import com.dravanex.broadcastscale.constant.BroadcastScaleConstant;
 import com.dravanex.broadcastscale.model.BroadcastKitchenScaleData;
 import com.dravanex.broadcastscale.model.BroadcastScaleData;
 import com.dravanex.broadcastscale.model.BroadcastScaleDevice;
@@ -108,7 +109,7 @@ public final class BroadcastScaleManager extends DeviceManager<BroadcastExecutor
             // result to their executor, which is how data arrives without a GATT link.
             if (null == broadcastExecutor) {
                 // 如果不包含目标
-                QNLogger.logD("BroadcastScale", "发现广播秤: " + device);
+                QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "发现广播秤: " + device);
                 // QS1 双秤只上报 appMac 为 FFFFFF 的设备
                 if (device.isQs1DoubleScale() && !device.getAppMac().equalsIgnoreCase("FFFFFF")) {
                     // For a QS1 double scale, only the unit whose appMac is FFFFFF is reported, so
@@ -141,7 +142,7 @@ public final class BroadcastScaleManager extends DeviceManager<BroadcastExecutor
 
     @Override
     public String getModuleTag() {
-        return "BroadcastScale";
+        return BroadcastScaleConstant.BROADCAST_TAG;
     }
 
     @Override
@@ -244,7 +245,7 @@ public final class BroadcastScaleManager extends DeviceManager<BroadcastExecutor
         if (libResponse.isSuccess()) {
             BroadcastExecutorImpl broadcastExecutor = new BroadcastExecutorImpl(mContext, device, operation);
             mDeviceMap.put(device.getMac(), broadcastExecutor);
-            QNLogger.logD("BroadcastScale", "Put Action Now BroadcastScale DeviceMap Size: " + mDeviceMap.size());
+            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "Put Action Now BroadcastScale DeviceMap Size: " + mDeviceMap.size());
 
             broadcastExecutor.connect();
         }
