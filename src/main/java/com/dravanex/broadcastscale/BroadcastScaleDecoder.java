@@ -105,8 +105,8 @@ public class BroadcastScaleDecoder implements Decoder {
             boolean isHasResistance = ((status >> 5 & 0x01) == 1);//5位是否有阻抗信息
             int totalStoreDataCount = ConvertUtils.byteHighFourBit2Int(data[23]);
             int currentSendCount = ConvertUtils.byteLowFourBit2Int(data[23]);
-            QNLogger.logInteriorD(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "status: " + ConvertUtils.byte2HexString(status) + " dataType: " + ConvertUtils.byte2HexString(data[23]) + " totalStoreDataCount: " + totalStoreDataCount + " currentSendCount: " + currentSendCount});
-            QNLogger.logInteriorD(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "isSteady: " + isSteady + " isStoreData: " + isStoreData});
+            QNLogger.logInteriorD(BroadcastScaleConstant.BROADCAST_TAG, "status: " + ConvertUtils.byte2HexString(status) + " dataType: " + ConvertUtils.byte2HexString(data[23]) + " totalStoreDataCount: " + totalStoreDataCount + " currentSendCount: " + currentSendCount);
+            QNLogger.logInteriorD(BroadcastScaleConstant.BROADCAST_TAG, "isSteady: " + isSteady + " isStoreData: " + isStoreData);
 
             if (isStoreData) {
                 // A stored-data packet with index 0 is dropped. It is dropped before the reply
@@ -114,7 +114,7 @@ public class BroadcastScaleDecoder implements Decoder {
                 if (currentSendCount != 0) {
                     currentStoreCount = currentSendCount;
                 } else {
-                    QNLogger.logInteriorD(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "currentStoreCount: " + currentStoreCount + " currentSendCount: " + currentSendCount + "return"});
+                    QNLogger.logInteriorD(BroadcastScaleConstant.BROADCAST_TAG, "currentStoreCount: " + currentStoreCount + " currentSendCount: " + currentSendCount + "return");
                     return null;
                 }
             }
@@ -466,7 +466,7 @@ public class BroadcastScaleDecoder implements Decoder {
         // the 16-byte UUID fits in the advertisement.
         UUID uuid = ConvertUtils.buildUuid(mac, modelId, unit);
         if (uuid == null) {
-            QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildScanData失败，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit});
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildScanData失败，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
             return null;
         }
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder()
@@ -489,12 +489,12 @@ public class BroadcastScaleDecoder implements Decoder {
     private AdvertiseData buildAdvertiseDataQS1(String mac, String modelId, int unit, boolean isSteady, boolean isStoreData, int currentCount) {
         //获取appmac
         String appMac = MacUtils.getMacFromHardware();
-        QNLogger.logD(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "appMac=" + appMac});
+        QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "appMac=" + appMac);
         // Null is returned when the phone MAC or the scale MAC cannot be parsed. postAdvertiseData
         // then receives null.
         UUID uuid = buildUuidQS1(mac, appMac, modelId, unit, isSteady, isStoreData, currentCount);
         if (uuid == null) {
-            QNLogger.logD(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildScanDataQS1，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit});
+            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "buildScanDataQS1，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
             return null;
         }
         //屏蔽广播名称
@@ -518,10 +518,10 @@ public class BroadcastScaleDecoder implements Decoder {
     private AdvertiseData buildScanDataKS(String mac, String modelId, int unit) {
         //获取appmac
         String appMac = MacUtils.getMacFromHardware();
-        QNLogger.logD(new String[]{"appMac=" + appMac});
+        QNLogger.logD("appMac=" + appMac);
         UUID uuid = buildUuidKS(mac, appMac, modelId, unit);
         if (uuid == null) {
-            QNLogger.logD(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildScanDataKS，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit});
+            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "buildScanDataKS，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
             return null;
         }
         //屏蔽广播名称
@@ -604,18 +604,18 @@ public class BroadcastScaleDecoder implements Decoder {
      */
     private UUID buildUuidQS1(String mac, String appmac, String modelId, int unit, boolean isSteady, boolean isStoreData, int currentCount) {
         if (TextUtils.isEmpty(mac)) {
-            QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时mac为空"});
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时mac为空");
             return null;
         }
         String[] macArray = mac.split(":");
         if (macArray == null || macArray.length != 6) {
-            QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时mac数据异常:" + mac});
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时mac数据异常:" + mac);
             return null;
         }
 
         String[] appMacArray = appmac.split(":");
         if (appMacArray == null || appMacArray.length != 6) {
-            QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时APPmca数据异常:" + mac});
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时APPmca数据异常:" + mac);
             return null;
         }
         // Only the last 3 bytes of the phone MAC are used, in reversed byte order. For
@@ -649,7 +649,7 @@ public class BroadcastScaleDecoder implements Decoder {
             unitStr = Integer.toHexString(unit);
         }
 
-        QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "unitStr:" + unitStr});
+        QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "unitStr:" + unitStr);
 
         // Integer.toHexString drops leading zeros, so a single digit is padded to keep the unit at
         // exactly one byte.
@@ -672,13 +672,13 @@ public class BroadcastScaleDecoder implements Decoder {
         if (TextUtils.isEmpty(uuid)) {
             return null;
         }
-        QNLogger.logD(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时数据为:" + uuid});
+        QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时数据为:" + uuid);
 
         try {
             return UUID.fromString(uuid);
         } catch (Exception e) {
             e.printStackTrace();
-            QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时总数据异常:" + data});
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidQS1时总数据异常:" + data);
             return null;
         }
     }
@@ -695,19 +695,19 @@ public class BroadcastScaleDecoder implements Decoder {
      */
     public static UUID buildUuidKS(String mac, String appmac, String modelId, int unit) {
         if (TextUtils.isEmpty(mac)) {
-            QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时mac为空"});
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时mac为空");
             return null;
         }
         String[] macArray = mac.split(":");
 
         if (macArray == null || macArray.length != 6) {
-            QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时mac数据异常:" + mac});
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时mac数据异常:" + mac);
             return null;
         }
 
         String[] appMacArray = appmac.split(":");
         if (appMacArray == null || appMacArray.length != 6) {
-            QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时APPmca数据异常:" + mac});
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时APPmca数据异常:" + mac);
             return null;
         }
         // The layout is the same as QS1, with a fixed 02 after the MAC and three zero reserved
@@ -733,13 +733,13 @@ public class BroadcastScaleDecoder implements Decoder {
         if (TextUtils.isEmpty(uuid)) {
             return null;
         }
-        QNLogger.logD(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时数据为:" + uuid});
+        QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时数据为:" + uuid);
 
         try {
             return UUID.fromString(uuid);
         } catch (Exception e) {
             e.printStackTrace();
-            QNLogger.logE(new String[]{BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时总数据异常:" + data});
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildUuidKS时总数据异常:" + data);
             return null;
         }
     }

@@ -71,7 +71,7 @@ public final class ConvertUtils {
     public static UUID buildUuid(String mac, String modelId, int unit) {
         String[] macArray = TextUtils.isEmpty(mac) ? new String[0] : mac.split(":");
         if (macArray.length != 6) {
-            QNLogger.logE(new String[]{"ConvertUtils", "buildUuid时mac数据异常:" + mac});
+            QNLogger.logE("ConvertUtils", "buildUuid时mac数据异常:" + mac);
             return null;
         }
         StringBuilder data = new StringBuilder();

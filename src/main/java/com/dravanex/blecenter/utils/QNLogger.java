@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.Arrays;
 
 /**
- * The library's log. The array forms take the tag first where there are two or more parts, and
- * join the rest into the message.
+ * The library's log. The forms with parts take the tag first where there are two or more, and join
+ * the rest into the message.
  */
 public final class QNLogger {
 
@@ -27,18 +27,18 @@ public final class QNLogger {
         Log.e(tag, message);
     }
 
-    public static void logD(String[] parts) {
+    public static void logD(String... parts) {
         log(Log.DEBUG, parts);
     }
 
-    public static void logE(String[] parts) {
+    public static void logE(String... parts) {
         log(Log.ERROR, parts);
     }
 
     /**
      * Debug detail of the library's own steps.
      */
-    public static void logInteriorD(String[] parts) {
+    public static void logInteriorD(String... parts) {
         log(Log.DEBUG, parts);
     }
 
