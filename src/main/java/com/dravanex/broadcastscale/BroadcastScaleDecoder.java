@@ -324,7 +324,7 @@ public class BroadcastScaleDecoder implements Decoder {
             broadcastKitchenScaleData.setSteady(isSteady);
             // The reply for the dual kitchen scale is sent only after the whole packet has been
             // parsed. The single kitchen scale gets no reply at all.
-            BleAdvertiseExecutorImpl.getInstance(context).postAdvertiseData(buildScanDataKS(device.getMac(), device.getInternalModel(), transKSOperationToUnit(operation, device)));
+            BleAdvertiseExecutorImpl.getInstance(context).postAdvertiseData(buildAdvertiseDataKS(device.getMac(), device.getInternalModel(), transKSOperationToUnit(operation, device)));
             return broadcastKitchenScaleData;
         } else {
             return null;
@@ -466,7 +466,7 @@ public class BroadcastScaleDecoder implements Decoder {
         // the 16-byte UUID fits in the advertisement.
         UUID uuid = ConvertUtils.buildUuid(mac, modelId, unit);
         if (uuid == null) {
-            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildScanData失败，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
+            QNLogger.logE(BroadcastScaleConstant.BROADCAST_TAG, "buildAdvertiseData失败，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
             return null;
         }
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder()
@@ -494,7 +494,7 @@ public class BroadcastScaleDecoder implements Decoder {
         // then receives null.
         UUID uuid = buildUuidQS1(mac, appMac, modelId, unit, isSteady, isStoreData, currentCount);
         if (uuid == null) {
-            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "buildScanDataQS1，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
+            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "buildAdvertiseDataQS1，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
             return null;
         }
         //屏蔽广播名称
@@ -515,13 +515,13 @@ public class BroadcastScaleDecoder implements Decoder {
      * @param unit
      * @return
      */
-    private AdvertiseData buildScanDataKS(String mac, String modelId, int unit) {
+    private AdvertiseData buildAdvertiseDataKS(String mac, String modelId, int unit) {
         //获取appmac
         String appMac = MacUtils.getMacFromHardware();
         QNLogger.logD("appMac=" + appMac);
         UUID uuid = buildUuidKS(mac, appMac, modelId, unit);
         if (uuid == null) {
-            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "buildScanDataKS，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
+            QNLogger.logD(BroadcastScaleConstant.BROADCAST_TAG, "buildAdvertiseDataKS，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
             return null;
         }
         //屏蔽广播名称
@@ -625,8 +625,7 @@ public class BroadcastScaleDecoder implements Decoder {
         String data = "";
         // The scale MAC is written reversed, so 11:22:33:44:55:66 becomes "665544332211".
         for (int i = macArray.length - 1; i >= 0; i--) {
-            String macIndex = macArray[i];
-            data += macIndex;
+            data += macArray[i];
         }
 
 
@@ -636,15 +635,9 @@ public class BroadcastScaleDecoder implements Decoder {
         // index, or 0xF for measure-end. With unit 1 and index 3 it gives 0x31, and for a steady
         // kg reading it gives 0xF1. A live reading sends the plain unit.
         if (isStoreData) {
-            int unitResult = unit;
-            unitResult = unitResult & 0x03;
-            unitResult = unitResult | (currentCount << 4 & 0xff);
-            unitStr = Integer.toHexString(unitResult);
+            unitStr = Integer.toHexString((unit & 0x03) | (currentCount << 4 & 0xff));
         } else if (isSteady) {
-            int unitResult = unit;
-            unitResult = unitResult & 0x03;
-            unitResult = unitResult | 0xf0;
-            unitStr = Integer.toHexString(unitResult);
+            unitStr = Integer.toHexString((unit & 0x03) | 0xf0);
         } else {
             unitStr = Integer.toHexString(unit);
         }
@@ -717,8 +710,7 @@ public class BroadcastScaleDecoder implements Decoder {
 
         String data = "";
         for (int i = macArray.length - 1; i >= 0; i--) {
-            String macIndex = macArray[i];
-            data += macIndex;
+            data += macArray[i];
         }
 
         data += "02";  //固定为02
