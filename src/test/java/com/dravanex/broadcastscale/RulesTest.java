@@ -23,8 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules that the jobs rest on: detection, decoding, de-duplication, stored records, units,
- * pairing, the end of a session and the replies.
+ * The rules that the uses in UsageTest rest on: detection, decoding, de-duplication, stored records,
+ * units, pairing, the end of a session and the replies.
  */
 public class RulesTest extends ScaleTestBase {
 

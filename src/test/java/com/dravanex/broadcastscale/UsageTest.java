@@ -21,9 +21,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * One test for each job of the library, called as an app calls it.
+ * One test for each use of the library, called as an app calls it.
  */
-public class JobsTest extends ScaleTestBase {
+public class UsageTest extends ScaleTestBase {
 
     @Test
     public void discoversScales() {
